@@ -1,0 +1,20 @@
+package com.belrilor.android;
+
+import android.content.DialogInterface;
+
+final class EglDialogClickListener implements DialogInterface.OnClickListener {
+    private EglFailedDialogRunnable clickRunnable;
+    
+    EglDialogClickListener(EglFailedDialogRunnable r) {
+        super();
+        clickRunnable = r;
+    }
+    
+    /**
+     * Finishes the activity. This is the only exit, because the dialog cannot be cancelled.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        clickRunnable.surfaceCallback.activity.finish();
+    }
+}

@@ -1,0 +1,19 @@
+package com.belrilor.android;
+
+import android.content.DialogInterface;
+
+final class InitFailedClickListener implements DialogInterface.OnClickListener {
+    private InitFailedDialogRunnable errorDialog; 
+    
+    InitFailedClickListener(InitFailedDialogRunnable errorDialogR) {
+        errorDialog = errorDialogR;
+    }
+    
+    /**
+     * Finishes the activity. This is the only exit, because the dialog cannot be cancelled.
+     */
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        errorDialog.surfaceCallback.activity.finish();
+    }
+}

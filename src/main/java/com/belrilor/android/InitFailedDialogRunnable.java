@@ -1,0 +1,19 @@
+package com.belrilor.android;
+
+import android.app.AlertDialog;
+
+final class InitFailedDialogRunnable implements Runnable {
+    final SurfaceCallback surfaceCallback;
+    
+    InitFailedDialogRunnable(SurfaceCallback callback) {
+        this.surfaceCallback = callback;
+    }
+    
+    @Override
+    public final void run() {
+        // Built on activityRef. Non-cancelable, so pressing OK, which finishes the activity, is
+        // the only way out.
+        new AlertDialog.Builder(surfaceCallback.activityRef).setMessage("Application initialization failed. The application will exit.")
+                .setPositiveButton("Ok", new InitFailedClickListener(this)).setCancelable(false).show();
+    }
+}
