@@ -305,7 +305,7 @@ public abstract class PbActivity extends Activity implements SensorEventListener
      */
     protected final synchronized void destroyWindowSurface() {
         if ((eglDisplay != null) && (eglSurface != null))
-            egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, eglContext);
+            egl.eglMakeCurrent(eglDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
         if (eglSurface != null)
             egl.eglDestroySurface(eglDisplay, eglSurface);
         eglSurface = null;

@@ -85,12 +85,15 @@ class PbAudio extends Thread {
         try {
             AssetFileDescriptor afd = _activity.getAssets().openFd(filename);
             _mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             _mediaPlayer.prepare();
             _mediaPlayer.setLooping(true);
             _mediaPlayer.setVolume(volume,volume);
 
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            _mediaPlayer.release();
+            _mediaPlayer = null;
         }
     }
 

@@ -15,6 +15,7 @@ import android.view.Window;
 import com.flurry.android.FlurryAgent;
 import com.belrilor.android.PbActivity;
 
+import java.io.DataInputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -114,7 +115,7 @@ public class bangbangracinghdlg extends PbActivity
 					// to the native side as classesChecksum. An IOException here skips setPakFile,
 					// but nativeReady is still set below.
 					byte[] tmp = new byte[(int) classesEntry.getSize()];
-					f.getInputStream(classesEntry).read(tmp, 0, (int) classesEntry.getSize());
+					new DataInputStream(f.getInputStream(classesEntry)).readFully(tmp);
 					crc.update(tmp);
 					long crcval = crc.getValue();
 					f.close();
@@ -175,8 +176,11 @@ public class bangbangracinghdlg extends PbActivity
 		try {
 			// MODE_PRIVATE replaces the whole file on every save.
 			FileOutputStream stream = openFileOutput("save_data", Context.MODE_PRIVATE);
-			stream.write(byts);
-			stream.close();
+			try {
+				stream.write(byts);
+			} finally {
+				stream.close();
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -219,8 +223,11 @@ public class bangbangracinghdlg extends PbActivity
 	public synchronized void saveConfigurationData(byte[] byts) {
 		try {
 			FileOutputStream stream = openFileOutput("save_configuration", Context.MODE_PRIVATE);
-			stream.write(byts);
-			stream.close();
+			try {
+				stream.write(byts);
+			} finally {
+				stream.close();
+			}
 		}
 		catch (IOException e) {
 			e.printStackTrace();

@@ -24,6 +24,7 @@ import com.belrilor.bangbangracinghdlg.bangbangracinghdlg;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,10 +33,16 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.util.Random;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
@@ -83,6 +90,33 @@ public class PbActivityTest {
             file.readFully(region);
             assertArrayEquals(expected, region);
         }
+    }
+
+    /** A package whose classes.dex inflates in more than one read. */
+    public static class LargeDexGame extends bangbangracinghdlg {
+        static File apk;
+
+        @Override
+        public String getPackageCodePath() {
+            return apk.getPath();
+        }
+    }
+
+    @Test
+    public void pakChecksumCoversTheWholeClassesDex() throws Exception {
+        byte[] dex = new byte[200000];
+        new Random(1).nextBytes(dex);
+        LargeDexGame.apk = File.createTempFile("large", ".apk");
+        LargeDexGame.apk.deleteOnExit();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(LargeDexGame.apk))) {
+            zip.putNextEntry(new ZipEntry("classes.dex"));
+            zip.write(dex);
+        }
+        CRC32 crc = new CRC32();
+        crc.update(dex);
+        Engine.device("22201", "LG-P880", "LGE");
+        Robolectric.buildActivity(LargeDexGame.class).setup();
+        assertTrue(engine.calls().contains(" " + crc.getValue() + "\n"));
     }
 
     @Test
