@@ -9,6 +9,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.opengl.EGL14;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -180,22 +181,21 @@ public abstract class PbActivity extends Activity implements SensorEventListener
 
         newAttribs[i++] = EGL10.EGL_RENDERABLE_TYPE;
         if (useGles2) {
-            newAttribs[i++] = 4; // EGL_OPENGL_ES2_BIT
+            newAttribs[i++] = EGL14.EGL_OPENGL_ES2_BIT;
         } else {
-            newAttribs[i++] = 1; // EGL_OPENGL_ES_BIT
+            newAttribs[i++] = EGL14.EGL_OPENGL_ES_BIT;
         }
         newAttribs[i++] = EGL10.EGL_NONE;
 
         configAttribs = newAttribs;
         
-        // 12440 is EGL_CONTEXT_CLIENT_VERSION
         if (useGles2) {
             contextAttribs = new int[] {
-                    12440, 2, EGL10.EGL_NONE
+                    EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE
             };
         } else {
             contextAttribs = new int[] {
-                    12440, 1, EGL10.EGL_NONE
+                    EGL14.EGL_CONTEXT_CLIENT_VERSION, 1, EGL10.EGL_NONE
             };
         }
         if (configAttribs == null)
