@@ -3,11 +3,10 @@ package com.belrilor.android;
 import android.content.DialogInterface;
 
 final class EglDialogClickListener implements DialogInterface.OnClickListener {
-    private EglFailedDialogRunnable clickRunnable;
+    private EglFailedDialogRunnable errorDialog;
     
-    EglDialogClickListener(EglFailedDialogRunnable r) {
-        super();
-        clickRunnable = r;
+    EglDialogClickListener(EglFailedDialogRunnable errorDialog) {
+        this.errorDialog = errorDialog;
     }
     
     /**
@@ -15,6 +14,6 @@ final class EglDialogClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        clickRunnable.surfaceCallback.activity.finish();
+        errorDialog.surfaceCallback.activity.finish();
     }
 }

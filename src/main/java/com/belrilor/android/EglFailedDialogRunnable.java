@@ -6,15 +6,14 @@ final class EglFailedDialogRunnable implements Runnable {
     final SurfaceCallback surfaceCallback;
     
     EglFailedDialogRunnable(SurfaceCallback callback) {
-        super();
         this.surfaceCallback = callback;
     }
     
     @Override
     public final void run() {
-        // Built on activityRef. Non-cancelable, so pressing OK, which finishes the activity, is
+        // Built on dialogContext. Non-cancelable, so pressing OK, which finishes the activity, is
         // the only way out.
-        new AlertDialog.Builder(surfaceCallback.activityRef).setMessage("EGL Initialization failed, the application will exit.")
+        new AlertDialog.Builder(surfaceCallback.dialogContext).setMessage("EGL Initialization failed, the application will exit.")
                 .setPositiveButton("Ok", new EglDialogClickListener(this)).setCancelable(false).show();
     }
 }

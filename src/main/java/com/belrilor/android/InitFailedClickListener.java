@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 final class InitFailedClickListener implements DialogInterface.OnClickListener {
     private InitFailedDialogRunnable errorDialog; 
     
-    InitFailedClickListener(InitFailedDialogRunnable errorDialogR) {
-        errorDialog = errorDialogR;
+    InitFailedClickListener(InitFailedDialogRunnable errorDialog) {
+        this.errorDialog = errorDialog;
     }
     
     /**

@@ -11,9 +11,9 @@ final class InitFailedDialogRunnable implements Runnable {
     
     @Override
     public final void run() {
-        // Built on activityRef. Non-cancelable, so pressing OK, which finishes the activity, is
+        // Built on dialogContext. Non-cancelable, so pressing OK, which finishes the activity, is
         // the only way out.
-        new AlertDialog.Builder(surfaceCallback.activityRef).setMessage("Application initialization failed. The application will exit.")
+        new AlertDialog.Builder(surfaceCallback.dialogContext).setMessage("Application initialization failed. The application will exit.")
                 .setPositiveButton("Ok", new InitFailedClickListener(this)).setCancelable(false).show();
     }
 }

@@ -4,12 +4,11 @@ import android.view.SurfaceHolder;
 
 final class SurfaceCallback implements SurfaceHolder.Callback {
     final PbActivity activity;
-    final PbActivity activityRef;
+    final PbActivity dialogContext;
     
     SurfaceCallback(PbActivity owner, PbActivity dialogContext) {
-        super();
         this.activity = owner;
-        this.activityRef = dialogContext;
+        this.dialogContext = dialogContext;
     }
     
     /**
