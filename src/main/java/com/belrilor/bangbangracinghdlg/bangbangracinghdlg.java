@@ -114,9 +114,9 @@ public class bangbangracinghdlg extends PbActivity
 					// The whole classes.dex entry is read into memory so its CRC32 can be passed
 					// to the native side as classesChecksum. An IOException here skips setPakFile,
 					// but nativeReady is still set below.
-					byte[] tmp = new byte[(int) classesEntry.getSize()];
-					new DataInputStream(f.getInputStream(classesEntry)).readFully(tmp);
-					crc.update(tmp);
+					byte[] classesDex = new byte[(int) classesEntry.getSize()];
+					new DataInputStream(f.getInputStream(classesEntry)).readFully(classesDex);
+					crc.update(classesDex);
 					long crcval = crc.getValue();
 					f.close();
 					
@@ -248,14 +248,14 @@ public class bangbangracinghdlg extends PbActivity
 		return ret;
 	}
 	
-	public void sendFlurryEvent( String filter, String[] keys, String[] values, int cnt ) {
+	public void sendFlurryEvent( String eventId, String[] keys, String[] values, int cnt ) {
 		Map<String, String> flurryParams = new HashMap<String, String>();
 		// Only the first cnt pairs are used, so keys and values must each hold at least cnt
 		// entries. A repeated key keeps the later value.
 		for(int i = 0; i < cnt; i++) {
 			flurryParams.put(keys[i], values[i]);
 		}
-		FlurryAgent.logEvent(filter, flurryParams);
+		FlurryAgent.logEvent(eventId, flurryParams);
 	}
 	
 	@Override
